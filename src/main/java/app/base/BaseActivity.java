@@ -1,0 +1,27 @@
+package app.base;
+
+import a.b.k.j;
+
+import android.os.Bundle;
+
+import androidx.annotation.Nullable;
+
+import app.overlay.WindowRegistry;
+
+public class BaseActivity extends j {
+
+    /**
+     * Each activity is in WindowRegistry.windows from onCreate until onDestroy.
+     */
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        WindowRegistry.windows.add(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        WindowRegistry.windows.remove(this);
+    }
+}

@@ -1,0 +1,8 @@
+package app.mvp;
+
+/**
+ * Has no methods; MainPresenter implements it.
+ */
+public interface Presenter {
+
+}
