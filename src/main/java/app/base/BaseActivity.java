@@ -1,6 +1,6 @@
 package app.base;
 
-import a.b.k.j;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.os.Bundle;
 
@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 
 import app.overlay.WindowRegistry;
 
-public class BaseActivity extends j {
+public class BaseActivity extends AppCompatActivity {
 
     /**
      * Each activity is in WindowRegistry.windows from onCreate until onDestroy.

@@ -2,6 +2,9 @@ package app.filter;
 
 import a.b.k.t;
 
+import androidx.collection.ArrayMap;
+import androidx.core.content.ContextCompat;
+
 import com.jaltelix.eyeshield.BaseApplication;
 import com.jaltelix.eyeshield.R;
 
@@ -9,7 +12,7 @@ import com.jaltelix.eyeshield.R;
  * One shared instance through FilterManagerHolder, since the constructor is private.
  */
 public class FilterManager {
-    public a.e.a_2<String, ColorProvider> cache = new a.e.a_2<>();
+    public ArrayMap<String, ColorProvider> cache = new ArrayMap<>();
 
     private FilterManager() { }
 
@@ -32,21 +35,21 @@ public class FilterManager {
             case "YellowMode": {
                 // Tint colors come from resources via the static application context, so
                 // BaseApplication.onCreate must have run.
-                int color = a.h.f.a_2.a(BaseApplication.appContext,
+                int color = ContextCompat.getColor(BaseApplication.appContext,
                         R.color.colorYellow);
                 result = new ColorTintFilter(color);
                 break;
             }
 
             case "RedMode": {
-                int color = a.h.f.a_2.a(BaseApplication.appContext,
+                int color = ContextCompat.getColor(BaseApplication.appContext,
                         R.color.colorDarkOffsetRed);
                 result = new ColorTintFilter(color);
                 break;
             }
 
             case "GreenMode": {
-                int color = a.h.f.a_2.a(BaseApplication.appContext,
+                int color = ContextCompat.getColor(BaseApplication.appContext,
                         R.color.colorDarkGreen);
                 result = new ColorTintFilter(color);
                 break;
@@ -68,6 +71,6 @@ public class FilterManager {
      * The holder class defers creating the instance until first access.
      */
     public static class FilterManagerHolder {
-        public static FilterManager instance = new FilterManager();
+        public static FilterManager INSTANCE = new FilterManager();
     }
 }

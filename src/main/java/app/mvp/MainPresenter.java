@@ -1,7 +1,6 @@
 package app.mvp;
 
 import a.b.k.t;
-import a.h.f.a_2;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -24,11 +23,13 @@ import androidx.annotation.ColorInt;
 import androidx.annotation.Dimension;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 
 import app.overlay.ActivityLauncher;
 import app.overlay.PrefsStore;
 import app.overlay.TextItem;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.jaltelix.eyeshield.BaseApplication;
 import com.jaltelix.eyeshield.MyService;
 import com.jaltelix.eyeshield.R;
@@ -82,8 +83,8 @@ public class MainPresenter implements Presenter {
                     int lightValue = intent.getIntExtra("LightSensorValueExtra", 55);
                     view.showLightValue(lightValue);
                 } else if ("FloatingPermissionRequestAction".equals(actionName)) {
-                    @ColorInt int colorPrimary = a_2.a(activity, R.color.colorPrimary);
-                    Drawable drawable = a_2.b(activity, R.drawable.ic_not_have_permission);
+                    @ColorInt int colorPrimary = ContextCompat.getColor(activity, R.color.colorPrimary);
+                    Drawable drawable = ContextCompat.getDrawable(activity, R.drawable.ic_not_have_permission);
                     drawable.setTint(colorPrimary);
                     t.a(activity, activity.getText(R.string.floating_permission_hint), drawable, true,
                             new TextItem[]{new TextItem(activity, colorPrimary, activity.getText(R.string.to_grant),
@@ -118,8 +119,8 @@ public class MainPresenter implements Presenter {
         // The hint dialog appears only when enabling and t.c() is true, but the preference below
         // is saved in every case.
         if (boot && t.c()) {
-            @ColorInt int colorPrimary = a_2.a(BaseApplication.appContext, R.color.colorPrimary);
-            Drawable drawable = a_2.b(BaseApplication.appContext, R.drawable.ic_not_have_permission);
+            @ColorInt int colorPrimary = ContextCompat.getColor(BaseApplication.appContext, R.color.colorPrimary);
+            Drawable drawable = ContextCompat.getDrawable(BaseApplication.appContext, R.drawable.ic_not_have_permission);
             drawable.setTint(colorPrimary);
             t.a(activity, activity.getText(R.string.auto_start_hint), drawable, true,
                     new TextItem[]{new TextItem(activity, colorPrimary, activity.getText(R.string.to_check), dialog -> {
@@ -131,10 +132,10 @@ public class MainPresenter implements Presenter {
                     })}
             );
         }
-        PrefsStore.Holder.INSTANCE.put("BootCompletedStartKey", boot);
+        PrefsStore.PrefsStoreHolder.INSTANCE.put("BootCompletedStartKey", boot);
     }
 
-    public void requestOverlayPermission(b.b.a.a.m.a_2 overlayDialog) {
+    public void requestOverlayPermission(BottomSheetDialog overlayDialog) {
         // Dismissed before the settings screen opens, whatever the outcome.
         overlayDialog.dismiss();
         try {
@@ -149,8 +150,8 @@ public class MainPresenter implements Presenter {
             });
         } catch (Exception e) {
             Log.e("MainPresenter", Log.getStackTraceString(e));
-            @ColorInt int colorError = a_2.a(BaseApplication.appContext, R.color.colorGray70);
-            Drawable drawableError = a_2.b(BaseApplication.appContext, R.drawable.ic_fail);
+            @ColorInt int colorError = ContextCompat.getColor(BaseApplication.appContext, R.color.colorGray70);
+            Drawable drawableError = ContextCompat.getDrawable(BaseApplication.appContext, R.drawable.ic_fail);
             drawableError.setTint(colorError);
             t.a(activity, activity.getText(R.string.floating_permission_grant_error_hint), drawableError, true,
                     new TextItem[]{new TextItem(activity, colorError, activity.getText(R.string.sure), dialog -> {
@@ -172,14 +173,14 @@ public class MainPresenter implements Presenter {
     public void setFloatingEnabled(boolean enabled) {
         // Only disabling writes a mode; enabling leaves the stored mode as it is.
         if (!enabled)
-            PrefsStore.Holder.INSTANCE.put("CurrentModeKey", t.a("NoneMode"));
+            PrefsStore.PrefsStoreHolder.INSTANCE.put("CurrentModeKey", t.a("NoneMode"));
         // Animates only while the view is visible.
         view.showCurrentMode(t.a(), view.isVisible());
         view.setSwitchState(enabled, view.isVisible());
     }
 
     public void setAutoLight(boolean auto) {
-        PrefsStore.Holder.INSTANCE.put("AutoLightKey", auto);
+        PrefsStore.PrefsStoreHolder.INSTANCE.put("AutoLightKey", auto);
         if (isServiceReady())
             service.setSensorListening(auto);
     }
@@ -190,21 +191,21 @@ public class MainPresenter implements Presenter {
             mode = "NoneMode";
         // The preference is saved before the service is touched, so it persists even when the
         // service is missing.
-        PrefsStore.Holder.INSTANCE.put("CurrentModeKey", t.a(mode));
+        PrefsStore.PrefsStoreHolder.INSTANCE.put("CurrentModeKey", t.a(mode));
         if (isServiceReady())
             service.updateOverlay(mode, t.d(mode), true);
     }
 
     public void setTimingHint(boolean timing) {
         // Saved whether or not the service is connected.
-        PrefsStore.Holder.INSTANCE.put("TimingHintKey", timing);
+        PrefsStore.PrefsStoreHolder.INSTANCE.put("TimingHintKey", timing);
         if (isServiceReady())
             service.setTimingReminder(timing);
     }
 
     public void requestUsageStatsPermission() {
-        @ColorInt int colorPrimary = a_2.a(BaseApplication.appContext, R.color.colorPrimary);
-        Drawable drawable = a_2.b(BaseApplication.appContext, R.drawable.ic_why);
+        @ColorInt int colorPrimary = ContextCompat.getColor(BaseApplication.appContext, R.color.colorPrimary);
+        Drawable drawable = ContextCompat.getDrawable(BaseApplication.appContext, R.drawable.ic_why);
         drawable.setTint(colorPrimary);
         t.a(activity, activity.getText(R.string.screen_usage_time_hint), drawable, true,
                 new TextItem[]{new TextItem(activity, colorPrimary, activity.getText(R.string.sure), dialog -> {
@@ -227,7 +228,7 @@ public class MainPresenter implements Presenter {
     public void setModeValue(int value) {
         // The value is saved under the current mode's own key.
         String modeKey = t.a();
-        PrefsStore.Holder.INSTANCE.put(modeKey, value);
+        PrefsStore.PrefsStoreHolder.INSTANCE.put(modeKey, value);
         if (isServiceReady())
             service.applyOverlayColor(modeKey, value);
     }
@@ -252,8 +253,8 @@ public class MainPresenter implements Presenter {
                 activity.getResources().getDimensionPixelSize(R.dimen.subTextSize);
         spannableString.setSpan(new AbsoluteSizeSpan(titleTextSize), 0, titleTextLength, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(new AbsoluteSizeSpan(hintTextSize), titleTextLength, hintTextLength, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        @ColorInt final int titleTextColorInt = a_2.a(activity, R.color.colorGray37);
-        @ColorInt final int hintTextColorInt = a_2.a(activity, R.color.colorGray7);
+        @ColorInt final int titleTextColorInt = ContextCompat.getColor(activity, R.color.colorGray37);
+        @ColorInt final int hintTextColorInt = ContextCompat.getColor(activity, R.color.colorGray7);
         spannableString.setSpan(new ForegroundColorSpan(titleTextColorInt), 0, titleTextLength, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(new ForegroundColorSpan(hintTextColorInt), titleTextLength, hintTextLength, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         return spannableString;

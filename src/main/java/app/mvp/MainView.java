@@ -13,7 +13,7 @@ public interface MainView {
 
     void setSwitchState(boolean isOn, boolean animation);
 
-    void setPresenter(Object presenter);
+    void setPresenter(Presenter presenter);
 
     void showCurrentMode(@Nullable String description, boolean animation);
 

@@ -11,14 +11,14 @@ import java.util.Objects;
 
 public class ActivityLauncher {
     public Activity activity;
-    public HashMap<Integer, ResultCallback> resultListeners;
-    public HashMap<Integer, ActionCallback> actionCallbacks;
+    public HashMap<Integer, ResultCallback> resultCallbacks;
+    public HashMap<Integer, PermissionCallback> permissionCallbacks;
 
     public ActivityLauncher(Activity activity) {
         this.activity = activity;
         // Insertion order of request codes is kept.
-        this.resultListeners = new LinkedHashMap<>();
-        this.actionCallbacks = new LinkedHashMap<>();
+        this.resultCallbacks = new LinkedHashMap<>();
+        this.permissionCallbacks = new LinkedHashMap<>();
     }
 
     /**
@@ -37,16 +37,16 @@ public class ActivityLauncher {
 
         // A null callback throws before launching; a repeated request code replaces the earlier
         // callback.
-        this.resultListeners.put(requestCode,
+        this.resultCallbacks.put(requestCode,
                 Objects.requireNonNull(callback));
 
         this.activity
                 .startActivityForResult(intent, requestCode);
     }
 
-    public interface ActionCallback {
-        void onAccept();
-        void onCancel();
+    public interface PermissionCallback {
+        void onGranted();
+        void onDenied();
     }
 
     public interface ResultCallback {

@@ -1,8 +1,10 @@
 package app.overlay;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
 public interface ClickListener {
     /**
      * Single callback method, passed the item that was clicked.
      */
-    void onItemClick(b.b.a.a.m.a_2 item);
+    void onItemClick(BottomSheetDialog item);
 }

@@ -32,6 +32,6 @@ public class PrefsStore {
     }
 
     public static class PrefsStoreHolder {
-        public static PrefsStore instance = new PrefsStore();
+        public static PrefsStore INSTANCE = new PrefsStore();
     }
 }

@@ -31,6 +31,6 @@ public class SensorBuffer {
     }
 
     public static class SensorBufferHolder {
-        public static SensorBuffer instance = new SensorBuffer();
+        public static SensorBuffer INSTANCE = new SensorBuffer();
     }
 }

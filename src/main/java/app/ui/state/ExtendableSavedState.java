@@ -1,6 +1,7 @@
 package app.ui.state;
 
-import a.e.h;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
 import android.os.Bundle;
 import android.os.Parcel;
@@ -9,12 +10,12 @@ import android.os.Parcelable;
 /**
  * Saved state that carries a map of String keys to Bundles alongside the parent's super state.
  */
-public class ExtendableSavedState extends a.j.a.a_2 {
-    public final h<String, Bundle> states;
+public class ExtendableSavedState extends AbsSavedState {
+    public final SimpleArrayMap<String, Bundle> states;
 
     public ExtendableSavedState(Parcelable superState) {
         super(superState);
-        states = new h<>();
+        states = new SimpleArrayMap<>();
     }
 
     /**
@@ -31,7 +32,7 @@ public class ExtendableSavedState extends a.j.a.a_2 {
         Bundle[] states = new Bundle[size];
         in.readTypedArray(states, Bundle.CREATOR);
 
-        this.states = new h<>(size);
+        this.states = new SimpleArrayMap<>(size);
         // Keys and bundles are paired back up by index.
         for (int i = 0; i < size; i++)
             this.states.put(keys[i], states[i]);
@@ -39,16 +40,16 @@ public class ExtendableSavedState extends a.j.a.a_2 {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeParcelable(b_4, flags);
-        final int size = states.d_3;
+        out.writeParcelable(getSuperState(), flags);
+        final int size = states.size();
         out.writeInt(size);
         // Keys and bundles go out as two parallel arrays of equal length so the constructor can
         // rebuild pairs by index.
         String[] keys = new String[size];
         Bundle[] states = new Bundle[size];
         for (int i = 0; i < size; i++) {
-            keys[i] = this.states.c(i);
-            states[i] = this.states.e(i);
+            keys[i] = this.states.keyAt(i);
+            states[i] = this.states.valueAt(i);
         }
         out.writeStringArray(keys);
         out.writeTypedArray(states, 0);

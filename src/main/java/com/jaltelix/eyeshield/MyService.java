@@ -1,11 +1,8 @@
 package com.jaltelix.eyeshield;
 
 import a.b.k.t;
-import a.h.e.d;
 import a.h.e.e;
 import a.h.e.f;
-import a.h.e.g;
-import a.h.f.a_2;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -41,6 +38,9 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.jaltelix.eyeshield.main.MainActivity;
 
@@ -85,7 +85,7 @@ public class MyService extends Service implements SensorEventListener {
 
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         if (icon == null) {
-            Drawable drawable = a_2.b(this, R.mipmap.ic_launcher);
+            Drawable drawable = ContextCompat.getDrawable(this, R.mipmap.ic_launcher);
 
             if (drawable == null) {
                 icon = null;
@@ -111,8 +111,8 @@ public class MyService extends Service implements SensorEventListener {
         final PendingIntent mContentIntent = contentIntent;
         Bitmap mLargeIcon = icon;
 
-        final ArrayList<d> mActions = new ArrayList<>();
-        final ArrayList<d> mInvisibleActions = new ArrayList<>();
+        final ArrayList<NotificationCompat.Action> mActions = new ArrayList<>();
+        final ArrayList<NotificationCompat.Action> mInvisibleActions = new ArrayList<>();
 
         final Notification mNotification = new Notification();
         mNotification.when = System.currentTimeMillis();
@@ -122,8 +122,8 @@ public class MyService extends Service implements SensorEventListener {
         mNotification.icon = R.drawable.ic_launcher;
         if (mLargeIcon != null && Build.VERSION.SDK_INT < 27) {
             Resources res = mContext.getResources();
-            int maxWidth = res.getDimensionPixelSize(a.h.b_2.compat_notification_large_icon_max_width);
-            int maxHeight = res.getDimensionPixelSize(a.h.b_2.compat_notification_large_icon_max_height);
+            int maxWidth = res.getDimensionPixelSize(androidx.core.R.dimen.compat_notification_large_icon_max_width);
+            int maxHeight = res.getDimensionPixelSize(androidx.core.R.dimen.compat_notification_large_icon_max_height);
             if (mLargeIcon.getWidth() > maxWidth || mLargeIcon.getHeight() > maxHeight) {
                 // Below API 27 the large icon is shrunk to fit the compat maximum, keeping its
                 // aspect ratio. A 192x96 icon with a 64x64 maximum gives scale 1/3 and a 64x32
@@ -199,10 +199,10 @@ public class MyService extends Service implements SensorEventListener {
 
         // mActions and mInvisibleActions are never filled here, so both loops are skipped and
         // triplet stays null.
-        for (d action : mActions) {
-            final Notification.Action.Builder actionBuilder = new Notification.Action.Builder(action.f, action.g, action.h);
+        for (NotificationCompat.Action action : mActions) {
+            final Notification.Action.Builder actionBuilder = new Notification.Action.Builder(action.icon, action.title, action.actionIntent);
 
-            final g[] remoteInputs = action.b;
+            final androidx.core.app.RemoteInput[] remoteInputs = action.getRemoteInputs();
             if (remoteInputs != null) {
                 final RemoteInput[] inputs = new RemoteInput[remoteInputs.length];
                 if (remoteInputs.length > 0) {
@@ -215,20 +215,20 @@ public class MyService extends Service implements SensorEventListener {
                 }
             }
 
-            Bundle cameraExtras = action.a != null ? new Bundle(action.a) : new Bundle();
-            cameraExtras.putBoolean("android.support.allowGeneratedReplies", action.c);
+            Bundle cameraExtras = action.getExtras() != null ? new Bundle(action.getExtras()) : new Bundle();
+            cameraExtras.putBoolean("android.support.allowGeneratedReplies", action.getAllowGeneratedReplies());
 
             if (Build.VERSION.SDK_INT >= 24) {
-                actionBuilder.setAllowGeneratedReplies(action.c);
+                actionBuilder.setAllowGeneratedReplies(action.getAllowGeneratedReplies());
             }
 
-            cameraExtras.putInt("android.support.action.semanticAction", action.e);
+            cameraExtras.putInt("android.support.action.semanticAction", action.getSemanticAction());
 
             if (Build.VERSION.SDK_INT >= 28) {
-                actionBuilder.setSemanticAction(action.e);
+                actionBuilder.setSemanticAction(action.getSemanticAction());
             }
 
-            cameraExtras.putBoolean("android.support.action.showsUserInterface", action.a());
+            cameraExtras.putBoolean("android.support.action.showsUserInterface", action.getShowsUserInterface());
             actionBuilder.addExtras(cameraExtras);
             builder.addAction(actionBuilder.build());
         }
@@ -484,6 +484,9 @@ public class MyService extends Service implements SensorEventListener {
     }
 
     public class LocalBinder extends Binder {
+        public MyService getService() {
+            return MyService.this;
+        }
     }
 
     public class ScreenStateReceiver extends BroadcastReceiver {

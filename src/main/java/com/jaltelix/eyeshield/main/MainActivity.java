@@ -1,8 +1,6 @@
 package com.jaltelix.eyeshield.main;
 
 import a.b.k.t;
-import a.f.b.c;
-import a.q.n;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -26,6 +24,8 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.transition.TransitionManager;
 
 import app.base.BaseActivity;
 import app.mvp.MainPresenter;
@@ -35,8 +35,8 @@ import app.overlay.ActivityLauncher;
 import app.overlay.PrefsStore;
 import app.overlay.WindowRegistry;
 
-import b.b.a.a.o.d;
-
+import com.google.android.material.circularreveal.CircularRevealCompat;
+import com.google.android.material.circularreveal.CircularRevealWidget;
 import com.google.android.material.circularreveal.cardview.CircularRevealCardView;
 import com.jaltelix.eyeshield.BaseApplication;
 import com.jaltelix.eyeshield.MyService;
@@ -55,11 +55,11 @@ public class MainActivity extends BaseActivity implements MainView {
     public boolean resumed = false;
 
     public ConstraintLayout eyeModeLayout;
-    public c noneModeSet;
-    public c universalModeSet;
-    public c redModeSet;
-    public c yellowModeSet;
-    public c greenModeSet;
+    public ConstraintSet noneModeSet;
+    public ConstraintSet universalModeSet;
+    public ConstraintSet redModeSet;
+    public ConstraintSet yellowModeSet;
+    public ConstraintSet greenModeSet;
     public AppCompatSeekBar dimSeekBar;
 
     public static Intent createIntent(Context context) {
@@ -94,12 +94,12 @@ public class MainActivity extends BaseActivity implements MainView {
         // This receiver is unregistered in onDestroy, so the two calls must stay paired or the
         // receiver leaks.
         mainPresenter.activity.registerReceiver(mainPresenter.receiver, filter);
-        Intent intent = MyService.newIntent();
+        Intent intent = MyService.createIntent();
         // start the service only if it is not running yet
         String name = MyService.class.getName();
         boolean running = false;
         if (!TextUtils.isEmpty(name)) {
-            ActivityManager activityManager = (ActivityManager) BaseApplication.instance.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager) BaseApplication.appContext.getSystemService(Context.ACTIVITY_SERVICE);
             if (activityManager != null) {
                 // Integer.MAX_VALUE asks for every running service. Newer platform versions return
                 // only this app's own services, which is enough to find MyService.
@@ -115,13 +115,13 @@ public class MainActivity extends BaseActivity implements MainView {
             }
         }
         if (!running) {
-            MyService.start(intent);
+            MyService.launch(intent);
         }
         // bindService's result is kept because unbindService throws on a connection that was never
         // bound. Every unbind path checks this flag first.
         mainPresenter.serviceBound = mainPresenter.activity.bindService(intent, mainPresenter.serviceConnection, Context.BIND_AUTO_CREATE);
         //</editor-fold>
-        mainPresenter.mainView.refreshView();
+        mainPresenter.view.refreshView();
     }
 
     @Override
@@ -132,16 +132,16 @@ public class MainActivity extends BaseActivity implements MainView {
         hintView = findViewById(R.id.tv_hint);
         progressCard = findViewById(R.id.cv_progress);
         dimSeekBar = findViewById(R.id.sb_dim);
-        noneModeSet = new c();
-        universalModeSet = new c();
-        redModeSet = new c();
-        yellowModeSet = new c();
-        greenModeSet = new c();
-        noneModeSet.b(eyeModeLayout);
-        universalModeSet.a(this, R.layout.layout_shield_mode_universal);
-        redModeSet.a(this, R.layout.layout_shield_mode_red);
-        yellowModeSet.a(this, R.layout.layout_shield_mode_yellow);
-        greenModeSet.a(this, R.layout.layout_shield_mode_green);
+        noneModeSet = new ConstraintSet();
+        universalModeSet = new ConstraintSet();
+        redModeSet = new ConstraintSet();
+        yellowModeSet = new ConstraintSet();
+        greenModeSet = new ConstraintSet();
+        noneModeSet.clone(eyeModeLayout);
+        universalModeSet.clone(this, R.layout.layout_shield_mode_universal);
+        redModeSet.clone(this, R.layout.layout_shield_mode_red);
+        yellowModeSet.clone(this, R.layout.layout_shield_mode_yellow);
+        greenModeSet.clone(this, R.layout.layout_shield_mode_green);
         // These mode strings must match the cases in showCurrentMode, or the screen falls back to
         // the none layout.
         findViewById(R.id.cv_universal_mode).setOnClickListener(view -> ((MainPresenter) presenter).setMode("UniversalMode"));
@@ -179,7 +179,7 @@ public class MainActivity extends BaseActivity implements MainView {
         timingHintSwitch.setOnCheckedChangeListener((compoundButton, check) -> ((MainPresenter) presenter).setTimingHint(check));
         SwitchCompat bootCompletedStartSwitch = findViewById(R.id.switch_boot_completed_start);
         // If the key was never written, the switch starts unchecked.
-        bootCompletedStartSwitch.setChecked(PrefsStore.Holder.INSTANCE.preferences.getBoolean("BootCompletedStartKey", false));
+        bootCompletedStartSwitch.setChecked(PrefsStore.PrefsStoreHolder.INSTANCE.prefs.getBoolean("BootCompletedStartKey", false));
         bootCompletedStartSwitch.setOnCheckedChangeListener((compoundButton, check) -> ((MainPresenter) presenter).setAutoStart(check));
         //</editor-fold>
         View screenUsageTime = findViewById(R.id.tv_screen_usage_time);
@@ -215,7 +215,7 @@ public class MainActivity extends BaseActivity implements MainView {
             default:
                 code = -1;
         }
-        c aimLayout;
+        ConstraintSet aimLayout;
         CharSequence title, subtitle;
         switch (code) {
             case 0:
@@ -247,8 +247,8 @@ public class MainActivity extends BaseActivity implements MainView {
                 break;
         }
         if (animate)
-            n.a(eyeModeLayout, null);
-        aimLayout.a(eyeModeLayout);
+            TransitionManager.beginDelayedTransition(eyeModeLayout, null);
+        aimLayout.applyTo(eyeModeLayout);
         eyeModeLayout.setConstraintSet(null);
         hintView.setText(((MainPresenter) presenter).buildHintText(title, subtitle));
     }
@@ -314,16 +314,16 @@ public class MainActivity extends BaseActivity implements MainView {
             // The centre is half of each side and the radius is the larger half. For example, a
             // 600x200 card gives a centre of (300, 100) and a radius of 300.
             int centerX = progressCard.getWidth() >> 1, centerY = progressCard.getHeight() >> 1;
-            d.e revealInfo = new d.e(centerX, centerY, Math.max(centerX, centerY));
+            CircularRevealWidget.RevealInfo revealInfo = new CircularRevealWidget.RevealInfo(centerX, centerY, Math.max(centerX, centerY));
             progressCard.setRevealInfo(revealInfo);
             Animator animator;
             if (show) {
                 // Showing passes 0 and then the radius; hiding passes them in the reverse order.
-                animator = t.a(progressCard, revealInfo.a, revealInfo.b, 0, revealInfo.c);
+                animator = t.a(progressCard, revealInfo.centerX, revealInfo.centerY, 0, revealInfo.radius);
             } else {
-                animator = t.a(progressCard, revealInfo.a, revealInfo.b, revealInfo.c, 0);
+                animator = t.a(progressCard, revealInfo.centerX, revealInfo.centerY, revealInfo.radius, 0);
             }
-            animator.addListener(new b.b.a.a.o.a_2(progressCard));
+            animator.addListener(CircularRevealCompat.createCircularRevealListener(progressCard));
             if (animatorListenerAdapter != null) {
                 animator.addListener(animatorListenerAdapter);
             }
@@ -360,7 +360,7 @@ public class MainActivity extends BaseActivity implements MainView {
             intent.setPackage(mainPresenter.activity.getPackageName());
             mainPresenter.activity.stopService(intent);
             // finish every open activity that is still alive
-            Iterator<BaseActivity> iterator = WindowRegistry.activities.iterator();
+            Iterator<BaseActivity> iterator = WindowRegistry.windows.iterator();
             while (iterator.hasNext()) {
                 Activity activity = iterator.next();
                 // Activities that are already finishing or destroyed are skipped, so finish is
