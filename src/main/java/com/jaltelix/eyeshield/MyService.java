@@ -598,6 +598,8 @@ public class MyService extends Service implements SensorEventListener {
             } else {
                 sensorManager.unregisterListener(this,
                         sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT));
+                // No event reaches onSensorChanged once unregistered, so its samples are dropped here.
+                SensorBuffer.SensorBufferHolder.INSTANCE.clear();
             }
         }
 

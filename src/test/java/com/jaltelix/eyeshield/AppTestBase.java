@@ -1,11 +1,19 @@
 package com.jaltelix.eyeshield;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.filter.FilterManager;
 
 import app.overlay.PrefsStore;
 import app.overlay.SensorBuffer;
@@ -19,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 /**
  * Does Android's part for a run: creates MyService as the system would for MainActivity's start
@@ -46,5 +56,44 @@ public abstract class AppTestBase {
         @SuppressWarnings("unchecked")
         ActivityController<MainActivity> controller = (ActivityController<MainActivity>) Robolectric.buildActivity(screen, launcher);
         return controller.setup();
+    }
+
+    public static void idle() {
+        idleFor(2000);
+    }
+
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    public String storedMode() {
+        return PrefsStore.PrefsStoreHolder.INSTANCE.prefs.getString("CurrentModeKey", null);
+    }
+
+    public static int overlayColor(MyService service) {
+        View overlay = service.overlayController.overlayView;
+        assertTrue("overlay added", overlay != null && overlay.getParent() != null);
+        return ((ColorDrawable) overlay.getBackground()).getColor();
+    }
+
+    public int filterColor(String mode, int level) {
+        return FilterManager.FilterManagerHolder.INSTANCE.getFilter(mode).colorAt(level);
+    }
+
+    public String hint(MainActivity activity) {
+        return activity.hintView.getText().toString();
+    }
+
+    public static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

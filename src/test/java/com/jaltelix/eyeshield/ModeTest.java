@@ -10,15 +10,11 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.filter.FilterManager;
 import app.mvp.MainPresenter;
 import app.overlay.PrefsStore;
 
@@ -29,31 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 public class ModeTest extends AppTestBase {
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    public String storedMode() {
-        return PrefsStore.PrefsStoreHolder.INSTANCE.prefs.getString("CurrentModeKey", null);
-    }
-
-    public int overlayColor() {
-        View overlay = service.overlayController.overlayView;
-        assertTrue("overlay added", overlay != null && overlay.getParent() != null);
-        return ((ColorDrawable) overlay.getBackground()).getColor();
-    }
-
-    public int filterColor(String mode, int level) {
-        return FilterManager.FilterManagerHolder.INSTANCE.getFilter(mode).colorAt(level);
-    }
-
-    public String hint(MainActivity activity) {
-        return activity.hintView.getText().toString();
-    }
-
     @Test
     public void choosingModeShowsItsOverlayLayoutAndStrengthCardAndAgainTurnsItOff() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
@@ -62,7 +35,7 @@ public class ModeTest extends AppTestBase {
         activity.findViewById(R.id.cv_red_mode).performClick();
         idle();
         assertEquals("RedMode", storedMode());
-        assertEquals(filterColor("RedMode", 55), overlayColor());
+        assertEquals(filterColor("RedMode", 55), overlayColor(service));
         assertTrue(hint(activity).startsWith(app.getString(R.string.title_eye_red)));
         assertTrue(hint(activity).endsWith(app.getString(R.string.subtitle_eye_red)));
         assertEquals(View.VISIBLE, activity.progressCard.getVisibility());
@@ -70,7 +43,7 @@ public class ModeTest extends AppTestBase {
 
         activity.findViewById(R.id.cv_universal_mode).performClick();
         idle();
-        assertEquals(filterColor("UniversalMode", 55), overlayColor());
+        assertEquals(filterColor("UniversalMode", 55), overlayColor(service));
         assertTrue(hint(activity).startsWith(app.getString(R.string.title_eye_universal)));
 
         activity.findViewById(R.id.cv_universal_mode).performClick();
@@ -90,7 +63,7 @@ public class ModeTest extends AppTestBase {
 
         shadowOf(activity.dimSeekBar).getOnSeekBarChangeListener().onProgressChanged(activity.dimSeekBar, 80, true);
         assertEquals(80, PrefsStore.PrefsStoreHolder.INSTANCE.prefs.getInt("YellowMode", -1));
-        assertEquals(filterColor("YellowMode", 80), overlayColor());
+        assertEquals(filterColor("YellowMode", 80), overlayColor(service));
     }
 
     @Test
@@ -116,7 +89,7 @@ public class ModeTest extends AppTestBase {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
         idle();
-        assertEquals(filterColor("GreenMode", 55), overlayColor());
+        assertEquals(filterColor("GreenMode", 55), overlayColor(service));
         assertTrue(((MainPresenter) activity.presenter).resultHelper.resultCallbacks.isEmpty());
     }
 
@@ -144,25 +117,12 @@ public class ModeTest extends AppTestBase {
         PrefsStore.PrefsStoreHolder.INSTANCE.put("CurrentModeKey", "RedMode");
         MainActivity activity = launch().get();
         idle();
-        assertEquals(filterColor("RedMode", 55), overlayColor());
+        assertEquals(filterColor("RedMode", 55), overlayColor(service));
 
         MainPresenter presenter = (MainPresenter) activity.presenter;
         presenter.serviceConnection.onServiceDisconnected(null);
         activity.findViewById(R.id.cv_green_mode).performClick();
         assertEquals("GreenMode", storedMode());
         assertEquals(app.getString(R.string.try_server_hint), ShadowToast.getTextOfLatestToast());
-    }
-
-    public static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
