@@ -2,7 +2,6 @@ package a.b.k;
 
 import android.animation.Animator;
 import android.app.Activity;
-import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.view.Gravity;
@@ -27,17 +26,13 @@ import java.util.List;
  * The app's helpers for the stored settings, toasts, hint dialogs and the reveal animation.
  */
 public class t {
-    public static final List<String> MODES = Arrays.asList("UniversalMode", "RedMode", "YellowMode", "GreenMode");
-
-    public static SharedPreferences prefs() {
-        return PrefsStore.PrefsStoreHolder.INSTANCE.prefs;
-    }
+    private static final List<String> MODES = Arrays.asList("UniversalMode", "RedMode", "YellowMode", "GreenMode");
 
     /**
      * The stored mode, "NoneMode" when none is stored.
      */
     public static String a() {
-        return prefs().getString("CurrentModeKey", "NoneMode");
+        return PrefsStore.PrefsStoreHolder.INSTANCE.prefs.getString("CurrentModeKey", "NoneMode");
     }
 
     /**
@@ -48,7 +43,7 @@ public class t {
     }
 
     public static boolean b() {
-        return prefs().getBoolean("AutoLightKey", false);
+        return PrefsStore.PrefsStoreHolder.INSTANCE.prefs.getBoolean("AutoLightKey", false);
     }
 
     /**
@@ -59,14 +54,14 @@ public class t {
     }
 
     public static boolean d() {
-        return prefs().getBoolean("TimingHintKey", false);
+        return PrefsStore.PrefsStoreHolder.INSTANCE.prefs.getBoolean("TimingHintKey", false);
     }
 
     /**
      * The strength stored under the mode's own key, 55 when none is stored.
      */
     public static int d(String mode) {
-        return prefs().getInt(a(mode), 55);
+        return PrefsStore.PrefsStoreHolder.INSTANCE.prefs.getInt(a(mode), 55);
     }
 
     /**

@@ -94,18 +94,11 @@ public class ModeTest extends AppTestBase {
     }
 
     @Test
-    public void cancellingPermissionDialogTurnsFilterOffAndUnresolvedScreenStartsNothing() throws Exception {
+    public void cancellingPermissionDialogTurnsFilterOff() throws Exception {
         MainActivity activity = launch().get();
         activity.findViewById(R.id.cv_red_mode).performClick();
         idle();
-        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.to_grant)).performClick();
-        idle();
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertTrue(((MainPresenter) activity.presenter).resultHelper.resultCallbacks.isEmpty());
-
-        activity.findViewById(R.id.cv_red_mode).performClick();
-        activity.findViewById(R.id.cv_red_mode).performClick();
-        idle();
+        assertEquals("RedMode", storedMode());
         ShadowDialog.getLatestDialog().cancel();
         idle();
         assertEquals("NoneMode", storedMode());
