@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-
 public class ModeTest extends AppTestBase {
     @Test
     public void choosingModeShowsItsOverlayLayoutAndStrengthCardAndAgainTurnsItOff() throws Exception {
