@@ -70,6 +70,10 @@ public abstract class AppTestBase {
         return PrefsStore.PrefsStoreHolder.INSTANCE.prefs.getString("CurrentModeKey", null);
     }
 
+    public int strength(String mode) {
+        return PrefsStore.PrefsStoreHolder.INSTANCE.prefs.getInt(mode, -1);
+    }
+
     public static int overlayColor(MyService service) {
         View overlay = service.overlayController.overlayView;
         assertTrue("overlay added", overlay != null && overlay.getParent() != null);

@@ -69,10 +69,6 @@ public class BackgroundTest extends AppTestBase {
         sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(manager.getDefaultSensor(Sensor.TYPE_LIGHT), new float[]{lux}).setTimestamp(1).build());
     }
 
-    public int strength(String mode) {
-        return PrefsStore.PrefsStoreHolder.INSTANCE.prefs.getInt(mode, -1);
-    }
-
     public MainActivity launchInRedModeAt(int strength) throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));

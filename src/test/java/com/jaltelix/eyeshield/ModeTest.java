@@ -61,7 +61,7 @@ public class ModeTest extends AppTestBase {
         idle();
 
         shadowOf(activity.dimSeekBar).getOnSeekBarChangeListener().onProgressChanged(activity.dimSeekBar, 80, true);
-        assertEquals(80, PrefsStore.PrefsStoreHolder.INSTANCE.prefs.getInt("YellowMode", -1));
+        assertEquals(80, strength("YellowMode"));
         assertEquals(filterColor("YellowMode", 80), overlayColor(service));
     }
 
