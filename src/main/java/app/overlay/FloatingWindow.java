@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
-import android.graphics.Rect;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.Display;
@@ -130,11 +129,10 @@ public class FloatingWindow {
     }
 
     /**
-     * True only when the view exists, is attached, and has some visible area.
+     * True when the view exists and is attached, even before its first layout pass.
      */
     public final boolean isOverlayShowing() {
         return this.overlayView != null
-                && this.overlayView.getParent() != null
-                && this.overlayView.getLocalVisibleRect(new Rect());
+                && this.overlayView.getParent() != null;
     }
 }

@@ -1,12 +1,14 @@
 package app.ui.reveal;
 
+import android.content.Context;
+
 import com.google.android.material.circularreveal.cardview.CircularRevealCardView;
 
 public class RevealCardView extends CircularRevealCardView {
     /**
-     * Protected, so only subclasses can construct it; the Context passed up is null.
+     * Protected, so only subclasses can construct it.
      */
-    protected RevealCardView() {
-        super(null);
+    protected RevealCardView(Context context) {
+        super(context);
     }
 }

@@ -405,9 +405,9 @@ public class MyService extends Service implements SensorEventListener {
                     SensorBuffer sensorSaver = SensorBuffer.SensorBufferHolder.INSTANCE;
 
                     // 根据传感器的值推算filterAlpha的值
-                    float li = sensorEvent.values[0];
+                    float li = Math.min(sensorEvent.values[0], 0xff);
                     // Maps the lux reading onto a filter strength. 0 lux gives 81, 127.5 lux gives
-                    // 45 and 255 lux gives 9, so darker surroundings get a stronger filter.
+                    // 45 and 255 lux or more gives 9, so darker surroundings get a stronger filter.
                     float yi = (1.0f - li / 0xff) * 72.0f + 9.0f;
                     // Starts from the stored strength. Unless a 6400 ms window closes below, this
                     // value is kept, so nothing is saved or broadcast.

@@ -113,6 +113,9 @@ public class BackgroundTest extends AppTestBase {
         // Samples 81 and 9 of the previous window and 45 of this one: 135 / 3.
         light(127.5f, true);
         assertEquals(45, strength("RedMode"));
+        // Light above 255 lux counts as 255 lux, sample 9: (45 + 9) / 2.
+        light(500, true);
+        assertEquals(27, strength("RedMode"));
     }
 
     @Test

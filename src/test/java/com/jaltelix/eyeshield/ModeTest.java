@@ -51,6 +51,11 @@ public class ModeTest extends AppTestBase {
         assertNull(service.overlayController.overlayView.getParent());
         assertTrue(hint(activity).startsWith(app.getString(R.string.select_hint_title)));
         assertEquals(View.GONE, activity.progressCard.getVisibility());
+
+        // On, off and on again before the overlay's first layout pass.
+        for (int click = 0; click < 3; click++) activity.findViewById(R.id.cv_green_mode).performClick();
+        idle();
+        assertEquals(filterColor("GreenMode", 55), overlayColor(service));
     }
 
     @Test

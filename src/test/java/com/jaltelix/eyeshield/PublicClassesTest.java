@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 import android.os.Parcel;
 
+import app.ui.reveal.RevealCardView;
 import app.ui.reveal.RevealEndListener;
 import app.ui.state.ExtendableSavedState;
 
@@ -47,7 +48,8 @@ public class PublicClassesTest extends AppTestBase {
 
     @Test
     public void revealEndOpensTheRevealToTheFurthestCorner() {
-        CircularRevealCardView card = new CircularRevealCardView(app);
+        CircularRevealCardView card = new RevealCardView(app) {
+        };
         card.layout(0, 0, 200, 100);
         card.setRevealInfo(new CircularRevealWidget.RevealInfo(100, 50, 10));
 

@@ -426,8 +426,8 @@ public class MainActivity extends BaseActivity implements MainView {
         ActivityLauncher resultHelper = ((MainPresenter) presenter).resultHelper;
         if (resultHelper.permissionCallbacks.containsKey(requestCode)) {
             ActivityLauncher.PermissionCallback callback = Objects.requireNonNull(resultHelper.permissionCallbacks.remove(requestCode));
-            boolean allGranted = true;
-            // If grantResults is empty, allGranted stays true and onGranted runs.
+            // An empty grantResults, from a cancelled request, counts as denied.
+            boolean allGranted = grantResults.length > 0;
             for (int grantResult : grantResults) {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
