@@ -1,6 +1,6 @@
 package app.filter;
 
-import a.b.k.t;
+import app.base.AppUtils;
 
 import androidx.collection.ArrayMap;
 import androidx.core.content.ContextCompat;
@@ -17,7 +17,7 @@ public class FilterManager {
     private FilterManager() { }
 
     public ColorProvider getFilter(String tag) {
-        tag = t.a(tag);
+        tag = AppUtils.toKnownMode(tag);
 
         if (cache.containsKey(tag)) {
             return cache.get(tag);

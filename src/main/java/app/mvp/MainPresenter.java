@@ -1,7 +1,5 @@
 package app.mvp;
 
-import a.b.k.t;
-
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -25,6 +23,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
+import app.base.AppUtils;
 import app.overlay.ActivityLauncher;
 import app.overlay.PrefsStore;
 import app.overlay.TextItem;
@@ -59,8 +58,8 @@ public class MainPresenter implements Presenter {
             }
             // Re-applies the stored mode once a connection arrives.
             if (isServiceReady()) {
-                String modeKey = t.a(t.a());
-                service.updateOverlay(modeKey, t.d(modeKey), true);
+                String modeKey = AppUtils.toKnownMode(AppUtils.getCurrentMode());
+                service.updateOverlay(modeKey, AppUtils.getModeStrength(modeKey), true);
             }
         }
 
@@ -86,7 +85,7 @@ public class MainPresenter implements Presenter {
                     @ColorInt int colorPrimary = ContextCompat.getColor(activity, R.color.colorPrimary);
                     Drawable drawable = ContextCompat.getDrawable(activity, R.drawable.ic_not_have_permission);
                     drawable.setTint(colorPrimary);
-                    t.a(activity, activity.getText(R.string.floating_permission_hint), drawable, true,
+                    AppUtils.showHintDialog(activity, activity.getText(R.string.floating_permission_hint), drawable, true,
                             new TextItem[]{new TextItem(activity, colorPrimary, activity.getText(R.string.to_grant),
                                     dialog -> MainPresenter.this.requestOverlayPermission(dialog))}
                     ).setOnCancelListener(dialog -> {
@@ -116,13 +115,13 @@ public class MainPresenter implements Presenter {
     }
 
     public void setAutoStart(boolean boot) {
-        // The hint dialog appears only when enabling and t.c() is true, but the preference below
+        // The hint dialog appears only when enabling on a Xiaomi device, but the preference below
         // is saved in every case.
-        if (boot && t.c()) {
+        if (boot && AppUtils.isXiaomi()) {
             @ColorInt int colorPrimary = ContextCompat.getColor(BaseApplication.appContext, R.color.colorPrimary);
             Drawable drawable = ContextCompat.getDrawable(BaseApplication.appContext, R.drawable.ic_not_have_permission);
             drawable.setTint(colorPrimary);
-            t.a(activity, activity.getText(R.string.auto_start_hint), drawable, true,
+            AppUtils.showHintDialog(activity, activity.getText(R.string.auto_start_hint), drawable, true,
                     new TextItem[]{new TextItem(activity, colorPrimary, activity.getText(R.string.to_check), dialog -> {
                         dialog.dismiss();
                         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -144,8 +143,8 @@ public class MainPresenter implements Presenter {
             // The callback ignores the result and re-applies the stored mode.
             resultHelper.launchForResult(overlayPermissionIntent, 1010, (requestCode, data) -> {
                 if (isServiceReady()) {
-                    String modeKey = t.a(t.a());
-                    service.updateOverlay(modeKey, t.d(modeKey), true);
+                    String modeKey = AppUtils.toKnownMode(AppUtils.getCurrentMode());
+                    service.updateOverlay(modeKey, AppUtils.getModeStrength(modeKey), true);
                 }
             });
         } catch (Exception e) {
@@ -153,7 +152,7 @@ public class MainPresenter implements Presenter {
             @ColorInt int colorError = ContextCompat.getColor(BaseApplication.appContext, R.color.colorGray70);
             Drawable drawableError = ContextCompat.getDrawable(BaseApplication.appContext, R.drawable.ic_fail);
             drawableError.setTint(colorError);
-            t.a(activity, activity.getText(R.string.floating_permission_grant_error_hint), drawableError, true,
+            AppUtils.showHintDialog(activity, activity.getText(R.string.floating_permission_grant_error_hint), drawableError, true,
                     new TextItem[]{new TextItem(activity, colorError, activity.getText(R.string.sure), dialog -> {
                         if (isServiceReady())
                             service.updateOverlay("NoneMode", 0, true);
@@ -173,9 +172,9 @@ public class MainPresenter implements Presenter {
     public void setFloatingEnabled(boolean enabled) {
         // Only disabling writes a mode; enabling leaves the stored mode as it is.
         if (!enabled)
-            PrefsStore.PrefsStoreHolder.INSTANCE.put("CurrentModeKey", t.a("NoneMode"));
+            PrefsStore.PrefsStoreHolder.INSTANCE.put("CurrentModeKey", AppUtils.toKnownMode("NoneMode"));
         // Animates only while the view is visible.
-        view.showCurrentMode(t.a(), view.isVisible());
+        view.showCurrentMode(AppUtils.getCurrentMode(), view.isVisible());
         view.setSwitchState(enabled, view.isVisible());
     }
 
@@ -187,13 +186,13 @@ public class MainPresenter implements Presenter {
 
     public void setMode(String mode) {
         // Choosing the current mode again turns the mode off.
-        if (TextUtils.equals(t.a(), mode))
+        if (TextUtils.equals(AppUtils.getCurrentMode(), mode))
             mode = "NoneMode";
         // The preference is saved before the service is touched, so it persists even when the
         // service is missing.
-        PrefsStore.PrefsStoreHolder.INSTANCE.put("CurrentModeKey", t.a(mode));
+        PrefsStore.PrefsStoreHolder.INSTANCE.put("CurrentModeKey", AppUtils.toKnownMode(mode));
         if (isServiceReady())
-            service.updateOverlay(mode, t.d(mode), true);
+            service.updateOverlay(mode, AppUtils.getModeStrength(mode), true);
     }
 
     public void setTimingHint(boolean timing) {
@@ -207,7 +206,7 @@ public class MainPresenter implements Presenter {
         @ColorInt int colorPrimary = ContextCompat.getColor(BaseApplication.appContext, R.color.colorPrimary);
         Drawable drawable = ContextCompat.getDrawable(BaseApplication.appContext, R.drawable.ic_why);
         drawable.setTint(colorPrimary);
-        t.a(activity, activity.getText(R.string.screen_usage_time_hint), drawable, true,
+        AppUtils.showHintDialog(activity, activity.getText(R.string.screen_usage_time_hint), drawable, true,
                 new TextItem[]{new TextItem(activity, colorPrimary, activity.getText(R.string.sure), dialog -> {
                     dialog.dismiss();
                     try {
@@ -219,7 +218,7 @@ public class MainPresenter implements Presenter {
                         activity.startActivity(intent);
                     } catch (Exception e) {
                         Log.e("MainPresenter", Log.getStackTraceString(e));
-                        t.a(activity.getText(R.string.start_screen_usage_time_error_hint), true);
+                        AppUtils.showToast(activity.getText(R.string.start_screen_usage_time_error_hint), true);
                     }
                 })}
         );
@@ -227,7 +226,7 @@ public class MainPresenter implements Presenter {
 
     public void setModeValue(int value) {
         // The value is saved under the current mode's own key.
-        String modeKey = t.a();
+        String modeKey = AppUtils.getCurrentMode();
         PrefsStore.PrefsStoreHolder.INSTANCE.put(modeKey, value);
         if (isServiceReady())
             service.applyOverlayColor(modeKey, value);
@@ -269,7 +268,7 @@ public class MainPresenter implements Presenter {
         // Shows a hint every time it finds no service, so each caller that fails this check also
         // shows a message.
         if (service == null) {
-            t.a(activity.getText(R.string.try_server_hint), false);
+            AppUtils.showToast(activity.getText(R.string.try_server_hint), false);
             return false;
         }
         return true;

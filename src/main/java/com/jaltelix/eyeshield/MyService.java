@@ -1,9 +1,5 @@
 package com.jaltelix.eyeshield;
 
-import a.b.k.t;
-import a.h.e.e;
-import a.h.e.f;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -44,6 +40,7 @@ import androidx.core.content.ContextCompat;
 
 import com.jaltelix.eyeshield.main.MainActivity;
 
+import app.base.AppUtils;
 import app.filter.ColorProvider;
 import app.filter.FilterManager;
 import app.overlay.FloatingWindow;
@@ -136,8 +133,8 @@ public class MyService extends Service implements SensorEventListener {
             }
         }
 
-        final CharSequence limitedContentTitle = e.a(channelName);
-        final CharSequence limitedContentText = e.a(channelDescription);
+        final CharSequence limitedContentTitle = NotificationBuilderAccess.limitCharSequenceLength(channelName);
+        final CharSequence limitedContentText = NotificationBuilderAccess.limitCharSequenceLength(channelDescription);
 
         mNotification.sound = null;
         mNotification.audioStreamType = -1;
@@ -258,7 +255,7 @@ public class MyService extends Service implements SensorEventListener {
             final Bundle invisibleActions = new Bundle();
 
             for (int index = 0; index < mInvisibleActions.size(); ++index) {
-                invisibleActions.putBundle(Integer.toString(index), f.a(mInvisibleActions.get(index)));
+                invisibleActions.putBundle(Integer.toString(index), NotificationActionBundle.getBundleForAction(mInvisibleActions.get(index)));
             }
 
             carExtensions.putBundle("invisible_actions", invisibleActions);
@@ -308,11 +305,11 @@ public class MyService extends Service implements SensorEventListener {
         this.screenReceiver = new MyService.ScreenStateReceiver();
         this.screenReceiver.register();
 
-        if (t.b()) {
+        if (AppUtils.isAutoLightOn()) {
             setSensorListening(true);
         }
 
-        if (t.d()) {
+        if (AppUtils.isTimingHintOn()) {
             setTimingReminder(true);
         }
     }
@@ -342,8 +339,8 @@ public class MyService extends Service implements SensorEventListener {
         // After boot the overlay is restored from the saved scheme and strength, with showHide
         // false.
         if (intent != null && intent.getBooleanExtra("BootCompletedExtra", false)) {
-            String scheme = t.a(t.a());
-            int filterAlpha = t.d(scheme);
+            String scheme = AppUtils.toKnownMode(AppUtils.getCurrentMode());
+            int filterAlpha = AppUtils.getModeStrength(scheme);
 
             updateOverlay(scheme, filterAlpha, false);
         }
@@ -373,7 +370,7 @@ public class MyService extends Service implements SensorEventListener {
     }
 
     public void updateOverlay(String scheme, int filterAlpha, boolean showHide) {
-        if (t.f(scheme)) {
+        if (AppUtils.isOverlayMode(scheme)) {
             // The overlay is shown before it is coloured, because applyOverlayColor does nothing
             // while overlayView is null.
             this.overlayController.showOverlay(showHide);
@@ -398,10 +395,10 @@ public class MyService extends Service implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
         if (Sensor.TYPE_LIGHT == sensorEvent.sensor.getType() && sensorEvent.values != null && sensorEvent.values.length > 0) {
-            if (t.b()) {
-                String scheme = t.a();
-                if (t.f(scheme)) {
-                    int filterAlpha = t.d(scheme);
+            if (AppUtils.isAutoLightOn()) {
+                String scheme = AppUtils.getCurrentMode();
+                if (AppUtils.isOverlayMode(scheme)) {
+                    int filterAlpha = AppUtils.getModeStrength(scheme);
                     SensorBuffer sensorSaver = SensorBuffer.SensorBufferHolder.INSTANCE;
 
                     // 根据传感器的值推算filterAlpha的值
@@ -472,7 +469,7 @@ public class MyService extends Service implements SensorEventListener {
                     return;
                 }
             }
-            // Reached when t.b() is false or the scheme is not shown. Dropping the buffered
+            // Reached when auto light is off or the scheme is not shown. Dropping the buffered
             // samples keeps stale readings out of the next average.
             SensorBuffer.SensorBufferHolder.INSTANCE.clear();
         }
@@ -529,11 +526,11 @@ public class MyService extends Service implements SensorEventListener {
                     // Screen on starts the light sensor and, by falling through, the reminder.
                     // User present only restarts the reminder, which resets its countdown.
                     case 0:
-                        if (t.b()) {
+                        if (AppUtils.isAutoLightOn()) {
                             MyService.this.setSensorListening(true);
                         }
                     case 1:
-                        if (t.d()) {
+                        if (AppUtils.isTimingHintOn()) {
                             MyService.this.setTimingReminder(true);
                         }
                         break;
@@ -590,9 +587,9 @@ public class MyService extends Service implements SensorEventListener {
 
     public void setSensorListening(boolean listening) {
         if (this.sensorManager != null) {
-            // Passing true while t.b() is false unregisters instead, so callers need not check it
+            // Passing true while auto light is off unregisters instead, so callers need not check it
             // themselves.
-            if (listening && t.b()) {
+            if (listening && AppUtils.isAutoLightOn()) {
                 sensorManager.registerListener(this,
                         sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT), SensorManager.SENSOR_DELAY_GAME);
             } else {
@@ -624,7 +621,7 @@ public class MyService extends Service implements SensorEventListener {
             this.scheduler = null;
         }
 
-        if (start && t.d()) {
+        if (start && AppUtils.isTimingHintOn()) {
             if (this.scheduler == null) {
                 this.scheduler = Executors.newScheduledThreadPool(1);
             }

@@ -1,7 +1,5 @@
 package com.jaltelix.eyeshield.main;
 
-import a.b.k.t;
-
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
@@ -27,6 +25,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.transition.TransitionManager;
 
+import app.base.AppUtils;
 import app.base.BaseActivity;
 import app.mvp.MainPresenter;
 import app.mvp.MainView;
@@ -171,11 +170,11 @@ public class MainActivity extends BaseActivity implements MainView {
         //<editor-fold desc="SwitchCompat初始化">
         SwitchCompat autoLightSwitch = findViewById(R.id.switch_auto_light);
         autoLightSwitch.setText(((MainPresenter) presenter).buildHintText(getText(R.string.auto_light), getText(R.string.my_progress_hint)));
-        autoLightSwitch.setChecked(t.b());
+        autoLightSwitch.setChecked(AppUtils.isAutoLightOn());
         autoLightSwitch.setOnCheckedChangeListener((compoundButton, check) -> ((MainPresenter) presenter).setAutoLight(check));
         SwitchCompat timingHintSwitch = findViewById(R.id.switch_timing_hint);
         timingHintSwitch.setText(((MainPresenter) presenter).buildHintText(getText(R.string.timing_hint), getText(R.string.timing_hint_sub)));
-        timingHintSwitch.setChecked(t.d());
+        timingHintSwitch.setChecked(AppUtils.isTimingHintOn());
         timingHintSwitch.setOnCheckedChangeListener((compoundButton, check) -> ((MainPresenter) presenter).setTimingHint(check));
         SwitchCompat bootCompletedStartSwitch = findViewById(R.id.switch_boot_completed_start);
         // If the key was never written, the switch starts unchecked.
@@ -183,7 +182,7 @@ public class MainActivity extends BaseActivity implements MainView {
         bootCompletedStartSwitch.setOnCheckedChangeListener((compoundButton, check) -> ((MainPresenter) presenter).setAutoStart(check));
         //</editor-fold>
         View screenUsageTime = findViewById(R.id.tv_screen_usage_time);
-        if (t.c()) {
+        if (AppUtils.isXiaomi()) {
             screenUsageTime.setVisibility(View.VISIBLE);
             screenUsageTime.setOnClickListener(view -> ((MainPresenter) presenter).requestUsageStatsPermission());
         }
@@ -271,7 +270,7 @@ public class MainActivity extends BaseActivity implements MainView {
             } else {
                 if (progressCard.getVisibility() != View.VISIBLE)
                     progressCard.setVisibility(View.VISIBLE);
-                showLightValue(t.d(t.a()));
+                showLightValue(AppUtils.getModeStrength(AppUtils.getCurrentMode()));
             }
         } else {
             // When animating out, the card stays on screen until the reveal ends. Only then does
@@ -319,9 +318,9 @@ public class MainActivity extends BaseActivity implements MainView {
             Animator animator;
             if (show) {
                 // Showing passes 0 and then the radius; hiding passes them in the reverse order.
-                animator = t.a(progressCard, revealInfo.centerX, revealInfo.centerY, 0, revealInfo.radius);
+                animator = AppUtils.createCircularReveal(progressCard, revealInfo.centerX, revealInfo.centerY, 0, revealInfo.radius);
             } else {
-                animator = t.a(progressCard, revealInfo.centerX, revealInfo.centerY, revealInfo.radius, 0);
+                animator = AppUtils.createCircularReveal(progressCard, revealInfo.centerX, revealInfo.centerY, revealInfo.radius, 0);
             }
             animator.addListener(CircularRevealCompat.createCircularRevealListener(progressCard));
             if (animatorListenerAdapter != null) {

@@ -1,4 +1,4 @@
-package a.b.k;
+package app.base;
 
 import android.animation.Animator;
 import android.app.Activity;
@@ -25,53 +25,53 @@ import java.util.List;
 /**
  * The app's helpers for the stored settings, toasts, hint dialogs and the reveal animation.
  */
-public class t {
+public class AppUtils {
     private static final List<String> MODES = Arrays.asList("UniversalMode", "RedMode", "YellowMode", "GreenMode");
 
     /**
      * The stored mode, "NoneMode" when none is stored.
      */
-    public static String a() {
+    public static String getCurrentMode() {
         return PrefsStore.PrefsStoreHolder.INSTANCE.prefs.getString("CurrentModeKey", "NoneMode");
     }
 
     /**
      * The mode's own name, or "NoneMode" for anything that names no mode, null too.
      */
-    public static String a(String mode) {
+    public static String toKnownMode(String mode) {
         return MODES.contains(mode) ? mode : "NoneMode";
     }
 
-    public static boolean b() {
+    public static boolean isAutoLightOn() {
         return PrefsStore.PrefsStoreHolder.INSTANCE.prefs.getBoolean("AutoLightKey", false);
     }
 
     /**
      * Devices whose system keeps its own auto start list and screen usage page.
      */
-    public static boolean c() {
+    public static boolean isXiaomi() {
         return "Xiaomi".equalsIgnoreCase(Build.MANUFACTURER);
     }
 
-    public static boolean d() {
+    public static boolean isTimingHintOn() {
         return PrefsStore.PrefsStoreHolder.INSTANCE.prefs.getBoolean("TimingHintKey", false);
     }
 
     /**
      * The strength stored under the mode's own key, 55 when none is stored.
      */
-    public static int d(String mode) {
-        return PrefsStore.PrefsStoreHolder.INSTANCE.prefs.getInt(a(mode), 55);
+    public static int getModeStrength(String mode) {
+        return PrefsStore.PrefsStoreHolder.INSTANCE.prefs.getInt(toKnownMode(mode), 55);
     }
 
     /**
      * Whether the mode lays a coloured overlay over the screen.
      */
-    public static boolean f(String mode) {
+    public static boolean isOverlayMode(String mode) {
         return MODES.contains(mode);
     }
 
-    public static void a(CharSequence text, boolean isLong) {
+    public static void showToast(CharSequence text, boolean isLong) {
         Toast.makeText(BaseApplication.appContext, text, isLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 
@@ -79,7 +79,7 @@ public class t {
      * Shows a bottom sheet with the icon, the message and the items; a click on an item hands the
      * dialog to the item's listener.
      */
-    public static BottomSheetDialog a(Activity activity, CharSequence message, Drawable icon, boolean cancelable, TextItem[] items) {
+    public static BottomSheetDialog showHintDialog(Activity activity, CharSequence message, Drawable icon, boolean cancelable, TextItem[] items) {
         BottomSheetDialog dialog = new BottomSheetDialog(activity);
         int padding = activity.getResources().getDimensionPixelSize(R.dimen.card_margin);
         LinearLayout layout = new LinearLayout(activity);
@@ -103,7 +103,7 @@ public class t {
         return dialog;
     }
 
-    public static Animator a(CircularRevealWidget widget, float centerX, float centerY, float startRadius, float endRadius) {
+    public static Animator createCircularReveal(CircularRevealWidget widget, float centerX, float centerY, float startRadius, float endRadius) {
         return CircularRevealCompat.createCircularReveal(widget, centerX, centerY, startRadius, endRadius);
     }
 }

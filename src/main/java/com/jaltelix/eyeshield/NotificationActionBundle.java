@@ -1,4 +1,4 @@
-package a.h.e;
+package com.jaltelix.eyeshield;
 
 import android.os.Bundle;
 
@@ -8,8 +8,8 @@ import androidx.core.app.NotificationCompat;
  * The Bundle that describes a notification action; NotificationCompat keeps its own maker of it
  * package-private.
  */
-public class f {
-    public static Bundle a(NotificationCompat.Action action) {
+public class NotificationActionBundle {
+    public static Bundle getBundleForAction(NotificationCompat.Action action) {
         Bundle extras = action.getExtras() != null ? new Bundle(action.getExtras()) : new Bundle();
         extras.putBoolean("android.support.allowGeneratedReplies", action.getAllowGeneratedReplies());
         Bundle bundle = new Bundle();
