@@ -125,7 +125,7 @@ public class MainPresenter implements Presenter {
                     new TextItem[]{new TextItem(activity, colorPrimary, activity.getText(R.string.to_check), dialog -> {
                         dialog.dismiss();
                         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        intent.setData(Uri.parse(new StringBuilder("package:").append(BaseApplication.appContext.getPackageName()).toString()));
+                        intent.setData(Uri.parse("package:" + BaseApplication.appContext.getPackageName()));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity.startActivity(intent);
                     })}
@@ -158,7 +158,7 @@ public class MainPresenter implements Presenter {
                             service.updateOverlay("NoneMode", 0, true);
                         dialog.dismiss();
                         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        intent.setData(Uri.parse(new StringBuilder("package:").append(BaseApplication.appContext.getPackageName()).toString()));
+                        intent.setData(Uri.parse("package:" + BaseApplication.appContext.getPackageName()));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity.startActivity(intent);
                     })}

@@ -14,6 +14,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
@@ -94,7 +95,7 @@ public class MyService extends Service implements SensorEventListener {
                 // into a bitmap instead. Sizes are clamped to at least 1 because createBitmap
                 // rejects zero. An opaque drawable (-1, PixelFormat.OPAQUE) needs no alpha
                 // channel.
-                icon = Bitmap.createBitmap(width <= 0 ? 1 : width, height <= 0 ? 1 : height, drawable.getOpacity() == -1 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888);
+                icon = Bitmap.createBitmap(width <= 0 ? 1 : width, height <= 0 ? 1 : height, drawable.getOpacity() == PixelFormat.OPAQUE ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(icon);
                 drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                 drawable.draw(canvas);
@@ -176,23 +177,23 @@ public class MyService extends Service implements SensorEventListener {
                 .setTicker(mNotification.tickerText, null)
                 .setVibrate(mNotification.vibrate)
                 .setLights(mNotification.ledARGB, mNotification.ledOnMS, mNotification.ledOffMS)
-                .setOngoing((mNotification.flags & 2) != 0)
-                .setOnlyAlertOnce((mNotification.flags & 8) != 0)
-                .setAutoCancel((mNotification.flags & 16) != 0)
+                .setOngoing((mNotification.flags & Notification.FLAG_ONGOING_EVENT) != 0)
+                .setOnlyAlertOnce((mNotification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
+                .setAutoCancel((mNotification.flags & Notification.FLAG_AUTO_CANCEL) != 0)
                 .setDefaults(mNotification.defaults)
                 .setContentTitle(limitedContentTitle)
                 .setContentText(limitedContentText)
                 .setContentInfo(null)
                 .setContentIntent(mContentIntent)
                 .setDeleteIntent(mNotification.deleteIntent)
-                .setFullScreenIntent(null, (mNotification.flags & 128) != 0)
+                .setFullScreenIntent(null, (mNotification.flags & Notification.FLAG_HIGH_PRIORITY) != 0)
                 .setLargeIcon(mLargeIcon)
                 .setNumber(0)
                 .setProgress(0, 0, false);
 
         builder.setSubText(null)
                 .setUsesChronometer(false)
-                .setPriority(1);
+                .setPriority(Notification.PRIORITY_HIGH);
 
         // mActions and mInvisibleActions are never filled here, so both loops are skipped and
         // triplet stays null.
@@ -268,8 +269,6 @@ public class MyService extends Service implements SensorEventListener {
         if (Build.VERSION.SDK_INT >= 24) {
             builder.setExtras(triplet).setRemoteInputHistory((CharSequence[])null);
         }
-
-        new ArrayList<>();
 
         if (Build.VERSION.SDK_INT >= 26) {
             builder.setBadgeIconType(0)
