@@ -4,7 +4,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 public interface ClickListener {
     /**
-     * Single callback method, passed the item that was clicked.
+     * Single callback method, passed the dialog that holds the clicked item.
      */
-    void onItemClick(BottomSheetDialog item);
+    void onItemClick(BottomSheetDialog dialog);
 }

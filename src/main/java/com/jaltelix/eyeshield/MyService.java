@@ -401,16 +401,16 @@ public class MyService extends Service implements SensorEventListener {
                     SensorBuffer sensorSaver = SensorBuffer.SensorBufferHolder.INSTANCE;
 
                     // 根据传感器的值推算filterAlpha的值
-                    float li = Math.min(sensorEvent.values[0], 0xff);
+                    float lux = Math.min(sensorEvent.values[0], 0xff);
                     // Maps the lux reading onto a filter strength. 0 lux gives 81, 127.5 lux gives
                     // 45 and 255 lux or more gives 9, so darker surroundings get a stronger filter.
-                    float yi = (1.0f - li / 0xff) * 72.0f + 9.0f;
+                    float sampleAlpha = (1.0f - lux / 0xff) * 72.0f + 9.0f;
                     // Starts from the stored strength. Unless a 6400 ms window closes below, this
                     // value is kept, so nothing is saved or broadcast.
-                    float lii = filterAlpha;
+                    float averageAlpha = filterAlpha;
 
                     // 放入队列
-                    sensorSaver.xValues.add(yi);
+                    sensorSaver.xValues.add(sampleAlpha);
 
                     // 每隔6400毫秒汇总一次
                     long deltaTime = 6400L;
@@ -430,7 +430,7 @@ public class MyService extends Service implements SensorEventListener {
                                 // strength with the window mean, since (a*n + sum)/(2n) = (a +
                                 // sum/n)/2. With a = 40 and samples 50 and 60 this gives (80 +
                                 // 110)/4 = 47.5.
-                                lii = (lii * sensorSaver.xValues.size() + sum) / (2.0f * sensorSaver.xValues.size());
+                                averageAlpha = (averageAlpha * sensorSaver.xValues.size() + sum) / (2.0f * sensorSaver.xValues.size());
                             } else {
                                 for (int y = 0; y < sensorSaver.yValues.size(); y++) {
                                     sum += sensorSaver.yValues.get(y);
@@ -439,7 +439,7 @@ public class MyService extends Service implements SensorEventListener {
                                 // For later windows this is the plain mean over this window and
                                 // the previous one. The stored strength no longer counts, and each
                                 // window's samples feed two results.
-                                lii = sum / (1.0f * (sensorSaver.xValues.size() + sensorSaver.yValues.size()));
+                                averageAlpha = sum / (1.0f * (sensorSaver.xValues.size() + sensorSaver.yValues.size()));
                             }
 
                             // The closed window becomes the previous one. Keep this order:
@@ -451,7 +451,7 @@ public class MyService extends Service implements SensorEventListener {
                     }
 
                     // 更新数据
-                    int newAlpha = (int) lii;
+                    int newAlpha = (int) averageAlpha;
                     // The cast above truncates, so 47.5 becomes 47. Only a whole-number change is
                     // persisted, recolours the overlay and is broadcast.
                     if (newAlpha != filterAlpha) {
